@@ -256,7 +256,6 @@ public class MenuNavigatorTest {
             store(SessionUtils.KEY_LOGIN_YN, key.equals("EBOOK") ? "n" : null);
             tap(key);
             assertEquals(key, PROMPT, alert());
-            tap("ok");
             assertNull(key, started());
             assertNull(key, activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
         }

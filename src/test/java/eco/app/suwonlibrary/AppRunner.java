@@ -40,12 +40,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import app.menu.MenuNavigator;
 import libraryapi.LibraryApiStub;
 
 /**
  * 앱 시작: Robolectric 안에서 휴대폰처럼 앱을 띄우고, 명령줄의 단계를 차례로 실행한 뒤 화면을 출력한다.
  * mvn -q test -Dtest=AppRunner -Dsteps=LIB_MOBILECARD,login:hong/hong1234,LIB_NEW_BOOK
- * 단계: 메뉴 키 (메뉴로 돌아가 그 항목을 누른다), ok (열린 알림창의 확인), login:아이디/비밀번호 (로그인 창에 입력 후 로그인).
+ * 단계: 메뉴 키 (메뉴로 돌아가 그 항목을 누른다; 메뉴에 없는 키는 navigate 로 바로), ok (열린 알림창의 확인), login:아이디/비밀번호 (로그인 창에 입력 후 로그인).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
@@ -124,7 +125,11 @@ public class AppRunner {
             activity.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             ListView menu = activity.findViewById(R.id.menu_list);
             int position = Arrays.asList(activity.getResources().getStringArray(R.array.menu_keys)).indexOf(step);
-            menu.performItemClick(null, position, position);
+            if (position < 0) {
+                MenuNavigator.navigate(activity, step); // 메뉴에 없는 키
+            } else {
+                menu.performItemClick(null, position, position);
+            }
         }
         settle();
     }
