@@ -300,7 +300,8 @@ public class MenuNavigator {
                         break;
                     }
                     new ServiceLogTask(activity).execute("47");
-                    new LibraryPrefs(activity).getLibrary(SessionUtils.getLibCode(activity)).getName();
+                    LibraryInfo regionLibrary = new LibraryPrefs(activity).getLibrary(SessionUtils.getLibCode(activity));
+                    if (regionLibrary != null) regionLibrary.getName();
                     String WebViewUrl7 = activity.getResources().getString(R.string.url_region_search);
                     WebViewUrl7 += "?userid=" + SessionUtils.getUserId(activity, true) + "";
                     Intent intent7 = new Intent(activity, HomePageWebView.class);
