@@ -97,8 +97,8 @@ public class MenuNavigator {
                 {
                     // Login rule used by most menus: getLoginYn must equal "y" in any case. Null
                     // counts as logged out, and the branch stops after showing the login prompt.
-                    String truefalse = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
-                    if ((truefalse == null) || !(truefalse.equalsIgnoreCase("y"))){
+                    String loginYn = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
+                    if ((loginYn == null) || !(loginYn.equalsIgnoreCase("y"))){
                         SessionUtils.showLoginRequired(activity);
                         break;
                     }
@@ -111,8 +111,8 @@ public class MenuNavigator {
                 }
                 case "LIB_LOAN_BEST":
                 {
-                    String truefalse = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
-                    if ((truefalse == null) || !(truefalse.equalsIgnoreCase("y"))){
+                    String loginYn = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
+                    if ((loginYn == null) || !(loginYn.equalsIgnoreCase("y"))){
                         SessionUtils.showLoginRequired(activity);
                         break;
                     }
@@ -171,8 +171,8 @@ public class MenuNavigator {
 
                 case "LIB_MEDIABOOK":
                 {
-                    String truefalse = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
-                    if ((truefalse == null) || !(truefalse.equalsIgnoreCase("y"))){
+                    String loginYn = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
+                    if ((loginYn == null) || !(loginYn.equalsIgnoreCase("y"))){
                         SessionUtils.showLoginRequired(activity);
                         break;
                     }
@@ -222,8 +222,8 @@ public class MenuNavigator {
                     break;
                 case "EBOOK":
                 {
-                    String truefalse = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
-                    if(truefalse == null || !(truefalse.equalsIgnoreCase("y"))){
+                    String loginYn = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
+                    if(loginYn == null || !(loginYn.equalsIgnoreCase("y"))){
                         SessionUtils.showLoginRequired(activity);
                         break;
                     }
@@ -233,8 +233,8 @@ public class MenuNavigator {
                 }
                 case "DIRECT_LOAN":
                 {
-                    String truefalse = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
-                    if(truefalse == null || !(truefalse.equalsIgnoreCase("y"))){
+                    String loginYn = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
+                    if(loginYn == null || !(loginYn.equalsIgnoreCase("y"))){
                         SessionUtils.showLoginRequired(activity);
                         break;
                     }
@@ -257,8 +257,8 @@ public class MenuNavigator {
                 case "CULTURE_EVENT":
                 case "PRUNSOOP_RESERVE":                //프런숲 예약 화면
                 {
-                    String truefalse = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
-                    if ((truefalse == null) || !(truefalse.equalsIgnoreCase("y"))){
+                    String loginYn = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
+                    if ((loginYn == null) || !(loginYn.equalsIgnoreCase("y"))){
                         SessionUtils.showLoginRequired(activity);
                         break;
                     }
@@ -284,8 +284,8 @@ public class MenuNavigator {
                 case "SEAT_STATUS":
                 {
                     SessionUtils.getStoredValue(activity, activity.getString(R.string.lib_code));
-                    String truefalse = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
-                    if((truefalse == null) || !(truefalse.equalsIgnoreCase("y"))){
+                    String loginYn = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
+                    if((loginYn == null) || !(loginYn.equalsIgnoreCase("y"))){
                         SessionUtils.showLoginRequired(activity);
                         break;
                     }
@@ -294,8 +294,8 @@ public class MenuNavigator {
                 }
                 case "REGION_TOTAL_SEARCH":
                 {
-                    String truefalse = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
-                    if ((truefalse == null) || !(truefalse.equalsIgnoreCase("y"))){
+                    String loginYn = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
+                    if ((loginYn == null) || !(loginYn.equalsIgnoreCase("y"))){
                         SessionUtils.showLoginRequired(activity);
                         break;
                     }
@@ -315,15 +315,15 @@ public class MenuNavigator {
                 {
                     // The library code is checked before login here, so a missing code is reported
                     // even to a logged-out user.
-                    String usersm = SessionUtils.getLibCode(activity.getBaseContext());
-                    if ((usersm == null) || (usersm.trim().length() == 0)){
+                    String libCode = SessionUtils.getLibCode(activity.getBaseContext());
+                    if ((libCode == null) || (libCode.trim().length() == 0)){
                         SessionUtils.showAlert(activity, "알림", "도서관 부호를 찾을 수 없습니다.", "확인");
                         break;
                     }
                     LibraryPrefs libraryPrefs00 = new LibraryPrefs(activity.getBaseContext());
-                    LibraryInfo libraryInfo00 = libraryPrefs00.getLibrary(usersm);
-                    String truefalse = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
-                    if ((truefalse == null) || !(truefalse.equalsIgnoreCase("y"))){
+                    LibraryInfo libraryInfo00 = libraryPrefs00.getLibrary(libCode);
+                    String loginYn = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
+                    if ((loginYn == null) || !(loginYn.equalsIgnoreCase("y"))){
                         SessionUtils.showLoginRequired(activity);
                         break;
                     }
@@ -402,19 +402,19 @@ public class MenuNavigator {
                 // "Y", login, device adapter, adapter enabled. The first failure shows its message
                 // and stops.
                 case "NFC_LOAN": {                                           //전자퀵대출 도서관별 권한 조회필요
-                    String usersm = SessionUtils.getLibCode(activity.getBaseContext());
-                    if ((usersm == null) || (usersm.trim().length() == 0)){
+                    String libCode = SessionUtils.getLibCode(activity.getBaseContext());
+                    if ((libCode == null) || (libCode.trim().length() == 0)){
                         SessionUtils.showAlert(activity, "알림", "도서관 부호를 찾을 수 없습니다.", "확인");
                         break;
                     }
                     LibraryPrefs libraryPrefs1 = new LibraryPrefs(activity.getBaseContext());
-                    LibraryInfo libraryInfo = libraryPrefs1.getLibrary(usersm);
+                    LibraryInfo libraryInfo = libraryPrefs1.getLibrary(libCode);
                     if( libraryInfo == null || libraryInfo.getNfcLoanYn()==null || !libraryInfo.getNfcLoanYn().equalsIgnoreCase("Y")) {
                         SessionUtils.showAlert(activity, "알림","NFC 대출을 지원하지 않는 도서관입니다.", "확인");
                         break;
                     }
-                    String truefalse = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
-                    if ((truefalse == null) || !(truefalse.equalsIgnoreCase("y"))){
+                    String loginYn = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
+                    if ((loginYn == null) || !(loginYn.equalsIgnoreCase("y"))){
                         SessionUtils.showLoginRequired(activity);
                         break;
                     }
