@@ -149,18 +149,18 @@ public class MenuNavigator {
                     // Usage logging runs in the background, and its response is ignored, so a
                     // failed log never blocks opening the page.
                     new ServiceLogTask(activity).execute("46");
-                    Intent intent0 = new Intent(activity, HomePageWebView.class);
-                    intent0.putExtra("webViewUrl", "https://www.facebook.com/examplelibrary");
-                    intent0.putExtra("title", "도서관 페이스북");
-                    activity.startActivity(intent0);
+                    Intent facebookIntent = new Intent(activity, HomePageWebView.class);
+                    facebookIntent.putExtra("webViewUrl", "https://www.facebook.com/examplelibrary");
+                    facebookIntent.putExtra("title", "도서관 페이스북");
+                    activity.startActivity(facebookIntent);
                     break;
 
                 case "LIB_MOBILECARD":
-                    LibraryPrefs libraryPrefs0 = new LibraryPrefs(activity.getApplicationContext());
-                    String cardNumber0 = libraryPrefs0.getUserNo();
+                    LibraryPrefs libraryPrefs = new LibraryPrefs(activity.getApplicationContext());
+                    String cardNumber = libraryPrefs.getUserNo();
                     // A missing or blank stored card number shows the login dialog instead of the
                     // card. Each dialog uses its own tag in the fragment manager.
-                    if( cardNumber0 == null ||  cardNumber0.trim().length() == 0 ){
+                    if( cardNumber == null ||  cardNumber.trim().length() == 0 ){
                         LibLoginDialog popupDialog = new LibLoginDialog();
                         popupDialog.show(activity.getSupportFragmentManager(), "LibLoginPopupDialog");
                     }else{
@@ -185,20 +185,20 @@ public class MenuNavigator {
                     // nothing opens.
                     LibraryInfo libraryInfo = new LibraryPrefs(activity).getLibrary(SessionUtils.getLibCode(activity));
                     String userName = libraryInfo.getName();
-                    Intent intent17 = new Intent(activity, HomePageWebView.class);
-                    String WebViewUrl = activity.getResources().getString(R.string.url_media_book) + "?mUserId=" + userId + "";
+                    Intent mediaBookIntent = new Intent(activity, HomePageWebView.class);
+                    String mediaBookUrl = activity.getResources().getString(R.string.url_media_book) + "?mUserId=" + userId + "";
                     // The library name is passed through urlEncode so spaces and non-ASCII text
                     // stay one query value.
-                    WebViewUrl += "&mUserName=" + SessionUtils.urlEncode(userName) + "";
-                    WebViewUrl += "&mUserPwd=YOUR_MEDIABOOK_PASSWORD";
-                    intent17.putExtra("webViewUrl", WebViewUrl);
-                    intent17.putExtra("title", "미디어북");
-                    activity.startActivity(intent17);
+                    mediaBookUrl += "&mUserName=" + SessionUtils.urlEncode(userName) + "";
+                    mediaBookUrl += "&mUserPwd=YOUR_MEDIABOOK_PASSWORD";
+                    mediaBookIntent.putExtra("webViewUrl", mediaBookUrl);
+                    mediaBookIntent.putExtra("title", "미디어북");
+                    activity.startActivity(mediaBookIntent);
                 }
                     break;
 
                 case "LIB_EBOOK_NEWS":
-                    String url4 = activity.getResources().getString(R.string.url_lib_ebook);
+                    String ebookNewsUrl = activity.getResources().getString(R.string.url_lib_ebook);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle("외부 링크 이동");
                     builder.setMessage("한빛시 E-BOOK 자료관은 브라우저로 실행됩니다.\n이동하시겠습니까?");
@@ -208,7 +208,7 @@ public class MenuNavigator {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url4)));
+                                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ebookNewsUrl)));
                                 }
                             });
                     builder.setNegativeButton("취소",
@@ -217,8 +217,8 @@ public class MenuNavigator {
                                     dialog.dismiss();
                                 }
                             });
-                    AlertDialog dialog4 = builder.create();
-                    dialog4.show();
+                    AlertDialog linkDialog = builder.create();
+                    linkDialog.show();
                     break;
                 case "EBOOK":
                 {
@@ -241,16 +241,16 @@ public class MenuNavigator {
                     String token = SessionUtils.getToken(activity);
                     // The resource string is a format pattern filled with the user id and the
                     // uppercased hash of the session token, in that order.
-                    Uri getUrl = Uri.parse(activity.getResources().getString(R.string.url_direct_loan, SessionUtils.getUserId(activity, true), SessionUtils.hash(token).toUpperCase()));
-                    Intent stIntent = new Intent(Intent.ACTION_VIEW, getUrl);
+                    Uri directLoanUri = Uri.parse(activity.getResources().getString(R.string.url_direct_loan, SessionUtils.getUserId(activity, true), SessionUtils.hash(token).toUpperCase()));
+                    Intent directLoanIntent = new Intent(Intent.ACTION_VIEW, directLoanUri);
                     // Chrome is tried first. If that package is missing, the package is cleared so
                     // any app handling ACTION_VIEW for the URI can open it.
-                    stIntent.setPackage("com.android.chrome");
+                    directLoanIntent.setPackage("com.android.chrome");
                     try {
-                        activity.startActivity(stIntent);
+                        activity.startActivity(directLoanIntent);
                     } catch (ActivityNotFoundException ex) {
-                        stIntent.setPackage(null);
-                        activity.startActivity(stIntent);
+                        directLoanIntent.setPackage(null);
+                        activity.startActivity(directLoanIntent);
                     }
                     break;
                 }
@@ -302,12 +302,12 @@ public class MenuNavigator {
                     new ServiceLogTask(activity).execute("47");
                     LibraryInfo regionLibrary = new LibraryPrefs(activity).getLibrary(SessionUtils.getLibCode(activity));
                     if (regionLibrary != null) regionLibrary.getName();
-                    String WebViewUrl7 = activity.getResources().getString(R.string.url_region_search);
-                    WebViewUrl7 += "?userid=" + SessionUtils.getUserId(activity, true) + "";
-                    Intent intent7 = new Intent(activity, HomePageWebView.class);
-                    intent7.putExtra("webViewUrl", WebViewUrl7);
-                    intent7.putExtra("title", "지역도서 통합검색");
-                    activity.startActivity(intent7);
+                    String regionSearchUrl = activity.getResources().getString(R.string.url_region_search);
+                    regionSearchUrl += "?userid=" + SessionUtils.getUserId(activity, true) + "";
+                    Intent regionSearchIntent = new Intent(activity, HomePageWebView.class);
+                    regionSearchIntent.putExtra("webViewUrl", regionSearchUrl);
+                    regionSearchIntent.putExtra("title", "지역도서 통합검색");
+                    activity.startActivity(regionSearchIntent);
                     break;
                 }
 
@@ -320,8 +320,7 @@ public class MenuNavigator {
                         SessionUtils.showAlert(activity, "알림", "도서관 부호를 찾을 수 없습니다.", "확인");
                         break;
                     }
-                    LibraryPrefs libraryPrefs00 = new LibraryPrefs(activity.getBaseContext());
-                    LibraryInfo libraryInfo00 = libraryPrefs00.getLibrary(libCode);
+                    LibraryInfo libraryInfo = new LibraryPrefs(activity.getBaseContext()).getLibrary(libCode);
                     String loginYn = new LibraryPrefs(activity.getBaseContext()).getLoginYn();
                     if ((loginYn == null) || !(loginYn.equalsIgnoreCase("y"))){
                         SessionUtils.showLoginRequired(activity);
@@ -330,7 +329,7 @@ public class MenuNavigator {
 
                     // The reading room menu needs a library entry with non-blank room info. A null
                     // entry and blank info get the same message.
-                    if ((libraryInfo00 == null) || (libraryInfo00.getRoomInfo() == null) || (libraryInfo00.getRoomInfo().trim().length() == 0)) {
+                    if ((libraryInfo == null) || (libraryInfo.getRoomInfo() == null) || (libraryInfo.getRoomInfo().trim().length() == 0)) {
                         SessionUtils.showAlert(activity, "알림", "자료실 정보를 지원하지 않는 도서관입니다.", "확인");
                         break;
                     }
@@ -348,8 +347,7 @@ public class MenuNavigator {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    Uri getUrl2 = Uri.parse("https://ebook.library.kr");
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, getUrl2);
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://ebook.library.kr"));
                                     intent.setPackage("com.android.chrome");
                                     try {
                                         activity.startActivity(intent);
@@ -365,8 +363,8 @@ public class MenuNavigator {
                                     dialog.dismiss();
                                 }
                             });
-                    dialog4 = builder.create();
-                    dialog4.show();
+                    linkDialog = builder.create();
+                    linkDialog.show();
                     break;
                 case "GYUNGGI_SUBS_EBOOK":
 
@@ -391,8 +389,8 @@ public class MenuNavigator {
                             dialog.dismiss();
                         }
                     }).setCancelable( false );
-                    dialog4 = builder.create();
-                    dialog4.show();
+                    linkDialog = builder.create();
+                    linkDialog.show();
                     break;
                 case "SETTINGS":                                                      //설정은 공통처리
                     SettingsFragment settingsFragment = new SettingsFragment();
@@ -407,8 +405,7 @@ public class MenuNavigator {
                         SessionUtils.showAlert(activity, "알림", "도서관 부호를 찾을 수 없습니다.", "확인");
                         break;
                     }
-                    LibraryPrefs libraryPrefs1 = new LibraryPrefs(activity.getBaseContext());
-                    LibraryInfo libraryInfo = libraryPrefs1.getLibrary(libCode);
+                    LibraryInfo libraryInfo = new LibraryPrefs(activity.getBaseContext()).getLibrary(libCode);
                     if( libraryInfo == null || libraryInfo.getNfcLoanYn()==null || !libraryInfo.getNfcLoanYn().equalsIgnoreCase("Y")) {
                         SessionUtils.showAlert(activity, "알림","NFC 대출을 지원하지 않는 도서관입니다.", "확인");
                         break;
